@@ -1,0 +1,5 @@
+package com.bridera.applock.pattern;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
