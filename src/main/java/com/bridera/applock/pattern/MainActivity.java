@@ -8,6 +8,7 @@ import android.view.Window;
 
 import com.bridera.applock.pattern.receiver.InstallReceiver;
 import com.bridera.applock.pattern.receiver.StartServiceReceiver;
+import com.bridera.applock.pattern.receiver.UninstallReceiver;
 import com.bridera.applock.pattern.util.Constants;
 import com.bridera.applock.pattern.util.LoadAppsTask;
 import com.bridera.applock.pattern.util.Settings;
@@ -50,12 +51,14 @@ public class MainActivity extends Activity {
 		
 		// register for ACTION_SCREEN_ON broadcast event
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		registerReceiver(StartServiceReceiver.mReceiver, filter);
+		registerReceiver(StartServiceReceiver.getRecevier(), filter);
+		registerReceiver(UninstallReceiver.getRecevier(), filter);
 		IntentFilter filterPackage = new IntentFilter();
 		filterPackage.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filterPackage.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filterPackage.addAction(Intent.ACTION_BOOT_COMPLETED);
-		registerReceiver(InstallReceiver.mReceiver, filterPackage);
+		filterPackage.addDataScheme("package");
+		registerReceiver(InstallReceiver.getRecevier(), filterPackage);
 		
 		AdRequest adRequest = new AdRequest.Builder()  
         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -180,6 +183,7 @@ public class MainActivity extends Activity {
 		Intent i = new Intent("com.softwego.applock.pattern.receiver");
 		i.setClass(this, StartServiceReceiver.class);
 		this.sendBroadcast(i);
+		this.sendBroadcast(new Intent(i).setClass(this, UninstallReceiver.class));
 	}
 	
 	private void savePattern(char[] pattern) {
