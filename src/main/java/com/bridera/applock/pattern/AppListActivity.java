@@ -1,6 +1,7 @@
 package com.bridera.applock.pattern;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,8 +48,12 @@ public class AppListActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_VIEW,
-	                    Uri.parse("market://search?q=pub:" + Constants.getPubName(AppListActivity.this))));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+		                    Uri.parse("market://search?q=pub:" + Constants.getPubName(AppListActivity.this))));
+				} catch (ActivityNotFoundException e) {
+					// no store app on this device
+				}
 				
 			}
 		});
@@ -62,7 +67,11 @@ public class AppListActivity extends Activity {
 				   final String appPackageName = "com.security.applock.pattern";
 				   Uri marketUri = Uri.parse("market://details?id=" + appPackageName);
 				   Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-				   startActivity(rateAppIntent);
+				   try {
+					   startActivity(rateAppIntent);
+				   } catch (ActivityNotFoundException e) {
+					   // no store app on this device
+				   }
 				
 			}
 		});

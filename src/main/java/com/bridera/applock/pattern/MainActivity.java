@@ -115,6 +115,14 @@ public class MainActivity extends Activity {
 		// Reset on every pause, so each return to this screen asks for the pattern again.
 		patternEntered = 0;
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(StartServiceReceiver.getRecevier());
+		unregisterReceiver(UninstallReceiver.getRecevier());
+		unregisterReceiver(InstallReceiver.getRecevier());
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

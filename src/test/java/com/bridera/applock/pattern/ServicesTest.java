@@ -20,6 +20,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bridera.applock.pattern.receiver.InstallReceiver;
+import com.bridera.applock.pattern.receiver.StartServiceReceiver;
+import com.bridera.applock.pattern.receiver.UninstallReceiver;
 import com.bridera.applock.pattern.service.RetriveRunningAppService;
 import com.bridera.applock.pattern.service.UninstallService;
 import com.bridera.applock.pattern.util.Constants;
@@ -32,11 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -49,13 +52,10 @@ public class ServicesTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** The services never stop their polling timer themselves. */
 	@After
-	public void stopPolling() throws Exception {
+	public void stopPolling() {
 		if (service != null) {
-			java.lang.reflect.Field timer = service.getClass().getDeclaredField("timer");
-			timer.setAccessible(true);
-			((Timer) timer.get(service)).cancel();
+			service.onDestroy();
 		}
 	}
 
@@ -71,19 +71,33 @@ public class ServicesTest {
 	@Test
 	public void bothServicesStartWithTheAppOnScreenOnAndAfterBoot() {
 		Set<String> both = new HashSet<String>(Arrays.asList(RetriveRunningAppService.class.getName(), UninstallService.class.getName()));
-		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(both, startedServices());
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(both, startedServices());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(both, startedServices());
+		main.pause().stop().destroy();
+		for (ShadowApplication.Wrapper left : shadowOf(app).getRegisteredReceivers()) {
+			assertTrue(Arrays.asList(StartServiceReceiver.getRecevier(), UninstallReceiver.getRecevier(), InstallReceiver.getRecevier())
+					.indexOf(left.broadcastReceiver) < 0);
+		}
 	}
 
+	/** As on a device, the list starts with this app's own process, running its service. */
 	private static void inFront(String packageName) {
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo();
+		own.processName = RuntimeEnvironment.getApplication().getPackageName();
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
 		process.processName = packageName;
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		listProcesses(own, process);
+	}
+
+	private static void listProcesses(ActivityManager.RunningAppProcessInfo... processes) {
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Arrays.asList(process));
+				.setProcesses(Arrays.asList(processes));
 	}
 
 	/** The lock screen that the service opened within the time, or null. */
@@ -142,12 +156,17 @@ public class ServicesTest {
 
 		service.onTaskRemoved(new Intent());
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+		service.onDestroy();
+		inFront("com.example.bank");
+		assertNull("after the service is gone", lockScreenWithin(1200));
 	}
 
 	@Test
 	public void packageInstallerInFrontBringsUpTheLockScreenOncePerVisit() throws Exception {
-		inFront("com.android.launcher");
+		listProcesses();
 		startService(UninstallService.class);
+		Thread.sleep(300);
 		inFront("com.android.packageinstaller");
 		assertNotNull(lockScreenWithin(1500));
 		assertNull(lockScreenWithin(1200));

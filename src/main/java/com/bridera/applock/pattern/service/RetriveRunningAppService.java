@@ -101,6 +101,7 @@ public class RetriveRunningAppService extends Service {
 	@Override
 	public void onDestroy()
 	{
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -112,11 +113,15 @@ public class RetriveRunningAppService extends Service {
 
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-		// From API 21 the process name of the first running process is taken as the foreground
+		// From API 21 the process name of the first foreground process is taken as the foreground
 		// package. This equals the package name only for an app's default process.
 		if (Build.VERSION.SDK_INT >= 21) {
 			List<ActivityManager.RunningAppProcessInfo> tasks = manager.getRunningAppProcesses();
-			packageName = tasks.get(0).processName;
+			for (int i = 0; tasks != null && i < tasks.size() && packageName.isEmpty(); i++) {
+				if (tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					packageName = tasks.get(i).processName;
+				}
+			}
 		} else {
 			List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
 			packageName = taskInfo.get(0).topActivity.getPackageName();

@@ -70,6 +70,13 @@ public class UninstallService extends Service {
 		alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +1000, restartServicePI); 
 		super.onTaskRemoved(rootIntent);
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	private void createTimerTask(final Context context) {
 
@@ -126,7 +133,11 @@ public class UninstallService extends Service {
 		
 		if (Build.VERSION.SDK_INT >= 21) {
 			List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
-			activityName = tasks.get(0).processName;
+			for (int i = 0; tasks != null && i < tasks.size() && activityName.isEmpty(); i++) {
+				if (tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					activityName = tasks.get(i).processName;
+				}
+			}
 		} else {
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			// Below API 21 the top activity's class name is returned, which the caller compares

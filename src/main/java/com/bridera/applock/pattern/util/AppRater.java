@@ -2,6 +2,7 @@ package com.bridera.applock.pattern.util;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,8 +154,12 @@ public class AppRater {
 			@Override
 			public void onClick(View v) {
 
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=" + packageName)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=" + packageName)));
+				} catch (ActivityNotFoundException e) {
+					// no store app on this device
+				}
 
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
@@ -203,6 +208,10 @@ public class AppRater {
 		Uri data = Uri.parse("mailto:feedback@mail.example?subject=" + subject + "&body=");
 
 		emailIntent.setData(data);
-		context.startActivity(emailIntent);
+		try {
+			context.startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+			// no mail app on this device
+		}
 	}
 }
