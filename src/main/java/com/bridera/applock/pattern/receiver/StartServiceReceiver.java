@@ -33,11 +33,11 @@ public class StartServiceReceiver extends BroadcastReceiver {
 		
 		// The expected class name is built from the application package, so it matches only while
 		// the service class lives in the ".service" subpackage of that package name.
-		String myServicePackage = new StringBuilder(String.valueOf(context.getPackageName())).append(".service.RetriveRunningAppService").toString();
+		String myServiceClassName = context.getPackageName() + ".service.RetriveRunningAppService";
 		
 		boolean isServiceRunning = false;
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (myServicePackage.equals(service.service.getClassName())) {
+			if (myServiceClassName.equals(service.service.getClassName())) {
 				isServiceRunning = true;
 				break;
 			}

@@ -33,11 +33,11 @@ public class UninstallReceiver extends BroadcastReceiver {
 		
 		// Built from the application package, so it matches only while the service class sits in
 		// its ".service" subpackage.
-		String myServicePackage = new StringBuilder(String.valueOf(context.getPackageName())).append(".service.UninstallService").toString();
+		String myServiceClassName = context.getPackageName() + ".service.UninstallService";
 		
 		boolean isServiceRunning = false;
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (myServicePackage.equals(service.service.getClassName())) {
+			if (myServiceClassName.equals(service.service.getClassName())) {
 				isServiceRunning = true;
 				break;
 			}

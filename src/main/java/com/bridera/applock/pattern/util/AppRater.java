@@ -203,7 +203,7 @@ public class AppRater {
 
 		Intent emailIntent = new Intent(Intent.ACTION_VIEW);
 		// Subject is the app name followed by the package in parentheses, e.g. "Name (com.x.y)".
-		String subject = new StringBuilder(context.getResources().getString(R.string.app_name)).append(" (").append(context.getPackageName()).append(")").toString();
+		String subject = context.getResources().getString(R.string.app_name) + " (" + context.getPackageName() + ")";
 
 		Uri data = Uri.parse("mailto:feedback@mail.example?subject=" + subject + "&body=");
 
