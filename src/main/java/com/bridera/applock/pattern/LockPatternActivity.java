@@ -31,7 +31,7 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
 	private static final int MIN_PATTERN_SIZE = 4;
 
 	/** Result code for too many wrong patterns with the alarm off; MainActivity closes on it. */
-	private static final int RESULT_TOO_MANY_WRONG = 2;
+	static final int RESULT_TOO_MANY_WRONG = 2;
 
 	private RelativeLayout rootLayout;
 	private TextView message;

@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
 		}
 		case REQ_ENTER_PATTERN: {
 			// Any compare result sets the count to 1, so onResume does not reopen the prompt.
-			// RESULT_CANCELED sets it back to 0 so the prompt reopens, and result code 2 closes
-			// this screen.
+			// RESULT_CANCELED sets it back to 0 so the prompt reopens, and
+			// RESULT_TOO_MANY_WRONG closes this screen.
 			patternEntered += 1;
 			switch (resultCode) {
 			case RESULT_OK:
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 			case RESULT_CANCELED:
 				patternEntered = 0;
 			break;
-			case 2:
+			case LockPatternActivity.RESULT_TOO_MANY_WRONG:
 				finish();
 			break;
 			}

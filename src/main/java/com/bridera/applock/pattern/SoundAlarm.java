@@ -76,8 +76,8 @@ public class SoundAlarm {
 			mp.release();
 			mp = null;
 		}
-		// -1 drops the window's brightness override and returns to the system level.
-		params.screenBrightness = -1;
+		// Drops the window's brightness override and returns to the system level.
+		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		window.setAttributes(params);
 		Constants.isAlarmOn = false;
 	}

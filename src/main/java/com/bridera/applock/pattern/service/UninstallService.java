@@ -131,7 +131,7 @@ public class UninstallService extends Service {
 		
 		String activityName = "";
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
 			for (int i = 0; tasks != null && i < tasks.size() && activityName.isEmpty(); i++) {
 				if (tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

@@ -47,7 +47,7 @@ public class AppRater {
 		boolean willShow = false;
 		
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"apprater", 0);
+				"apprater", Context.MODE_PRIVATE);
 		
 		// Set by every dialog button except "later"; once true, launches are no longer counted.
 		if (prefs.getBoolean("dontshowagain", false)) {
