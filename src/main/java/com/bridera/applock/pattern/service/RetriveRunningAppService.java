@@ -116,10 +116,10 @@ public class RetriveRunningAppService extends Service {
 		// From API 21 the process name of the first foreground process is taken as the foreground
 		// package. This equals the package name only for an app's default process.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			List<ActivityManager.RunningAppProcessInfo> tasks = manager.getRunningAppProcesses();
-			for (int i = 0; tasks != null && i < tasks.size() && packageName.isEmpty(); i++) {
-				if (tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-					packageName = tasks.get(i).processName;
+			List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+			for (int i = 0; processes != null && i < processes.size() && packageName.isEmpty(); i++) {
+				if (processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					packageName = processes.get(i).processName;
 				}
 			}
 		} else {

@@ -132,10 +132,10 @@ public class UninstallService extends Service {
 		String activityName = "";
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
-			for (int i = 0; tasks != null && i < tasks.size() && activityName.isEmpty(); i++) {
-				if (tasks.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-					activityName = tasks.get(i).processName;
+			List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+			for (int i = 0; processes != null && i < processes.size() && activityName.isEmpty(); i++) {
+				if (processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					activityName = processes.get(i).processName;
 				}
 			}
 		} else {

@@ -1,7 +1,6 @@
 package com.bridera.applock.pattern.util;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -69,7 +68,6 @@ public class LaunchableAppInfo implements Item {
 
 	@Override
 	public View getView(LayoutInflater inflater, View convertView, ViewGroup parent, int layoutResourceId) {
-		final Context context = inflater.getContext();
 		View row = convertView;
 		RecordHolder holder = null;
 		// Inflates once and caches the child views in the tag; reused rows take them back from the
